@@ -1,0 +1,19 @@
+package cn.valviren.bizhichongyuan.ui.update
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds RowScope content lambdas created once and shared by all callers.
+ */
+object ComposableSingletons {
+
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "稍后再说")
+    }
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = "跳过此版本")
+    }
+}
