@@ -1,6 +1,8 @@
 package cn.valviren.bizhichongyuan.ads
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -193,4 +195,11 @@ private fun AdPlaceholder(label: String, modifier: Modifier = Modifier) {
             modifier = Modifier.fillMaxWidth(),
         )
     }
+}
+
+/** The Activity behind this context, unwrapping ContextWrappers; null if there is none. */
+internal tailrec fun Context.findActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }

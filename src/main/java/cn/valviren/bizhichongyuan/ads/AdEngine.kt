@@ -50,8 +50,8 @@ interface AdEngine {
     // ---- 横幅 ----
 
     /** 加载横幅广告，就绪时通过 [onReady] 交出广告视图。 */
-    fun loadBanner(activity: Activity, scene: AdScene, widthDp: Int, onReady: (View) -> Unit)
+    fun loadBanner(activity: Activity, scene: AdScene, widthDp: Int, onReady: (View?) -> Unit)
 
     /** 加载信息流广告，就绪时通过 [onReady] 交出 [AdFeedView]。 */
-    fun loadFeedView(context: Context, scene: AdScene, onReady: (AdFeedView) -> Unit)
+    fun loadFeedView(context: Context, scene: AdScene, onReady: (AdFeedView?) -> Unit)
 }

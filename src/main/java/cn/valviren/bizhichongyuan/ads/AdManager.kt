@@ -75,8 +75,8 @@ object AdManager : AdEngine {
     override fun showInterstitialIfReady(scene: AdScene, onClosed: () -> Unit): Boolean =
         engine.showInterstitialIfReady(scene, onClosed)
     override fun preloadInterstitial(scene: AdScene) = engine.preloadInterstitial(scene)
-    override fun loadBanner(activity: Activity, scene: AdScene, widthDp: Int, onReady: (View) -> Unit) =
+    override fun loadBanner(activity: Activity, scene: AdScene, widthDp: Int, onReady: (View?) -> Unit) =
         engine.loadBanner(activity, scene, widthDp, onReady)
-    override fun loadFeedView(context: Context, scene: AdScene, onReady: (AdFeedView) -> Unit) =
+    override fun loadFeedView(context: Context, scene: AdScene, onReady: (AdFeedView?) -> Unit) =
         engine.loadFeedView(context, scene, onReady)
 }

@@ -10,7 +10,7 @@ interface FrameSource {
     /**
      * PlaceholderFrames returns the same Bitmap instance on every call.
      */
-    fun frame(index: Int): Bitmap
+    fun frame(index: Int): Bitmap?
     /** 提前同步就绪；默认空实现。 */
     fun preload() {}
 }

@@ -117,10 +117,10 @@ object AppUpdateManager {
         val level = info.levelFor(localVersionName)
         return UpdateRules.shouldShowDialog(
             level = level,
-            force = true,
+            hasUpdate = true,
             ignoredVersionCode = p.getInt(KEY_IGNORED_VERSION, 0),
-            remoteVersionCode = info.versionCode,
-            lastRemindDate = p.getString(KEY_LAST_MAJOR_REMIND, null),
+            serverVersionCode = info.versionCode,
+            lastMajorRemindDate = p.getString(KEY_LAST_MAJOR_REMIND, null),
             today = today()
         )
     }
