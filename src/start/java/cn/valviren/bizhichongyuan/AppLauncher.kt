@@ -101,6 +101,7 @@ class AppLauncher {
         val texts = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
             .flatMap { collectTexts(it) }
         println("screen texts: " + texts.joinToString(" | "))
+        if (activity.isFinishing) println("activity: finishing")
         val views = mutableListOf<String>()
         collectViewTexts(activity.window.decorView, views)
         if (views.isNotEmpty()) println("view texts: " + views.joinToString(" | "))

@@ -1,0 +1,178 @@
+package cn.valviren.bizhichongyuan
+
+import android.app.Application
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.media.MediaPlayer
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cn.valviren.bizhichongyuan.ads.AdManager
+import cn.valviren.bizhichongyuan.core.audio.SoundCore
+import cn.valviren.bizhichongyuan.core.config.AppConfig
+import cn.valviren.bizhichongyuan.core.consent.ConsentManager
+import cn.valviren.bizhichongyuan.core.prefs.AppPrefs
+import cn.valviren.bizhichongyuan.core.prefs.AppSettings
+import cn.valviren.bizhichongyuan.core.wallpaper.WallpaperEngineService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h914dp")
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        rule.mainClock.autoAdvance = false
+        return ActivityScenario.launch(MainActivity::class.java).also { advance() }
+    }
+
+    private fun advance(ms: Long = 2_000) {
+        repeat((ms / 100).toInt()) {
+            rule.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun tap(text: String) {
+        rule.onNodeWithText(text).performClick()
+        advance()
+    }
+
+    private fun ActivityScenario<MainActivity>.activity(): MainActivity {
+        lateinit var a: MainActivity
+        onActivity { a = it }
+        return a
+    }
+
+    private fun viewTexts(v: View): List<String> =
+        (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { viewTexts(v.getChildAt(it)) } else emptyList())
+
+    @Test
+    fun firstLaunchAgreeShowsHomeStoresConsentAndInitsAds() {
+        launch()
+        tap("同意并继续")
+        rule.onNodeWithText("去系统壁纸里启用").assertExists()
+        assertTrue(ConsentManager.hasAgreed(app))
+        assertTrue(AdManager.sdkReady)
+    }
+
+    @Test
+    fun exitFinishesAndLaterLaunchSkipsDialog() {
+        val first = launch()
+        val activity = first.activity()
+        tap("退出应用")
+        assertTrue(activity.isFinishing)
+        first.close()
+        ConsentManager.agree(app)
+        launch()
+        rule.onNodeWithText("同意并继续").assertDoesNotExist()
+        rule.onNodeWithText("去系统壁纸里启用").assertExists()
+    }
+
+    @Test
+    fun homeButtonsLinksAndBanner() {
+        ConsentManager.agree(app)
+        val activity = launch().activity()
+        val started = { shadowOf(activity).nextStartedActivity }
+        tap("去系统壁纸里启用")
+        assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, started().action)
+        tap("先预览效果")
+        val preview = started()
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, preview.action)
+        assertEquals(
+            ComponentName(app, WallpaperEngineService::class.java),
+            preview.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, ComponentName::class.java),
+        )
+        tap("打开拼合（占位）")
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("拼合"))
+        tap("《用户协议》")
+        assertEquals(Intent.ACTION_VIEW to AppConfig.URL_AGREEMENT, started().let { it.action to it.dataString })
+        tap("《隐私协议》")
+        assertEquals(AppConfig.URL_PRIVACY, started().dataString)
+        advance(3_000)
+        assertTrue(viewTexts(activity.window.decorView).any { it.startsWith("广告 ") })
+    }
+
+    @Test
+    fun settingsBackButtonAndSystemBackReturnHome() {
+        ConsentManager.agree(app)
+        val scenario = launch()
+        tap("设置")
+        rule.onNodeWithText("版本 1.0.0（1000000）").assertExists()
+        tap("返回")
+        rule.onNodeWithText("去系统壁纸里启用").assertExists()
+        tap("设置")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        advance()
+        rule.onNodeWithText("去系统壁纸里启用").assertExists()
+        assertFalse(scenario.activity().isFinishing)
+    }
+
+    /** Centre pixel of the background and of the first button. */
+    private fun drawnColors(prefs: AppPrefs): Pair<Int, Int> {
+        AppSettings.save(app, prefs)
+        val scenario = launch()
+        val button = rule.onNodeWithText("去系统壁纸里启用").fetchSemanticsNode().boundsInRoot
+        val root = scenario.activity().window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        scenario.close()
+        return bmp.getPixel(root.width - 4, root.height - 4) to bmp.getPixel(button.left.toInt() + 30, button.center.y.toInt())
+    }
+
+    private fun luminance(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
+
+    @Test
+    fun savedDarkModeAndThemeChangeWhatStartDraws() {
+        ConsentManager.agree(app)
+        val light = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_LIGHT, themeModeId = "green"))
+        val dark = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_DARK, themeModeId = "green"))
+        val star = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_LIGHT, themeModeId = "star"))
+        assertTrue(luminance(dark.first) < luminance(light.first))
+        assertTrue(light.second != star.second)
+    }
+
+    @Test
+    fun bgmFollowsItsSwitchAndTheLifecycle() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        val player = { SoundCore::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(SoundCore) as MediaPlayer? }
+        AppSettings.save(app, AppPrefs(bgmEnabled = true))
+        val scenario = launch()
+        assertTrue(player()!!.isPlaying)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        assertFalse(player()!!.isPlaying)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(player()!!.isPlaying)
+        SoundCore.setPrefs(AppPrefs(bgmEnabled = false))
+        assertFalse(player()!!.isPlaying)
+        SoundCore.startBgm()
+        assertFalse(player()!!.isPlaying)
+    }
+}
