@@ -33,7 +33,7 @@ object VersionChecker {
     }
 
     /** @return null = 请求失败 / 非 2xx / 解析失败 */
-    suspend fun fetch(url: String = "https://update.example/upload/update/version.json"): VersionInfo? =
+    suspend fun fetch(url: String = "${base()}/upload/update/version.json"): VersionInfo? =
         withContext(Dispatchers.IO) {
             // Any exception, such as a malformed URL, a timeout or an I/O error, turns into a null
             // result.
@@ -105,13 +105,17 @@ object VersionChecker {
             else -> null
         }
 
+    /** The update server: system property bizhichongyuan.update.base, else https://update.example. */
+    private fun base(): String =
+        System.getProperty("bizhichongyuan.update.base", "https://update.example")
+
     /** 服务端给出的 downloadUrl 为相对路径时，拼到域名上 */
     fun absoluteUrl(raw: String): String {
         if (raw.isBlank()) return ""
         return when {
             raw.startsWith("http://") || raw.startsWith("https://") -> raw
-            raw.startsWith("/") -> "https://update.example" + raw
-            else -> "https://update.example/$raw"
+            raw.startsWith("/") -> base() + raw
+            else -> "${base()}/$raw"
         }
     }
 
@@ -119,7 +123,7 @@ object VersionChecker {
     suspend fun fetchUpdate(
         localVersionCode: Int,
         localVersionName: String,
-        url: String = "https://update.example/upload/update/version.json"
+        url: String = "${base()}/upload/update/version.json"
     ): VersionInfo? = withContext(Dispatchers.IO) {
         runCatching {
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {

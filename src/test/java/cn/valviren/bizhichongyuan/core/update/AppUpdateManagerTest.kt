@@ -1,0 +1,51 @@
+package cn.valviren.bizhichongyuan.core.update
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import cn.valviren.bizhichongyuan.stubs.UpdateServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppUpdateManagerTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val server = UpdateServer.start(File("stubs/update-server/files")).also {
+        System.setProperty("bizhichongyuan.update.base", it.baseUrl())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("bizhichongyuan.update.base")
+    }
+
+    @Test
+    fun checkAndPreparePredownloadsTheStandInsMajorUpdate() = runBlocking {
+        AppUpdateManager.onResume(context)
+        val progress = mutableListOf<Int>()
+        val info = AppUpdateManager.checkAndPrepare(context) { progress += it }!!
+        assertEquals(1_001_000, info.versionCode)
+        assertEquals("${server.baseUrl()}/upload/update/bizhichongyuan-1.1.0.apk", info.downloadUrl)
+        assertEquals(UpdateLevel.MAJOR, info.levelFor(AppUpdateManager.currentVersionName(context)))
+        assertTrue(AppUpdateManager.hasUpdateBadge.value)
+        assertEquals(100, progress.last())
+        assertTrue(AppUpdateManager.isApkReady(context, info))
+        assertTrue(AppUpdateManager.shouldShowDialog(context, info))
+    }
+
+    @Test
+    fun unreachableServerGivesNoUpdateAndNoBadge() = runBlocking {
+        server.stop()
+        AppUpdateManager.hasUpdateBadge.value = true
+        assertNull(AppUpdateManager.checkAndPrepare(context))
+        assertFalse(AppUpdateManager.hasUpdateBadge.value)
+    }
+}
