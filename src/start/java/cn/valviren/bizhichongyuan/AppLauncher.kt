@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import cn.valviren.bizhichongyuan.core.prefs.AppSettings
+import cn.valviren.bizhichongyuan.stubs.UpdateServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,8 @@ import java.time.Duration
  * texts given in -Dtaps in turn and, for the first screen and after each tap, prints the texts on
  * screen, the activity intents started, the latest toast and the app's log lines, and saves a PNG
  * of the screen under target/screens. -Dprefs=key=value,… is saved through AppSettings first.
+ * The update-server stand-in serves -Dupdate.files (default stubs/update-server/files) and the
+ * setting bizhichongyuan.update.base points the app at it.
  *
  *   mvn -q test -Dtest=AppLauncher -Dtaps=同意并继续,设置,返回
  */
@@ -55,6 +58,9 @@ class AppLauncher {
         val pairs = System.getProperty("prefs").orEmpty().split(',').filter { '=' in it }
             .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
         if (pairs.isNotEmpty()) AppSettings.save(app, applyPrefs(AppSettings.load(app), pairs))
+        val server = UpdateServer.start(File(System.getProperty("update.files", "stubs/update-server/files")))
+        System.setProperty("bizhichongyuan.update.base", server.baseUrl())
+        println("update server: ${server.baseUrl()}")
         rule.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             lateinit var activity: Activity
@@ -70,6 +76,7 @@ class AppLauncher {
                     dump(activity, i + 1, text)
                 }
         }
+        server.stop()
     }
 
     private fun applyPrefs(p: cn.valviren.bizhichongyuan.core.prefs.AppPrefs, kv: Map<String, String>) =

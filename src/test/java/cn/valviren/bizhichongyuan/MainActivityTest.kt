@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -24,7 +25,9 @@ import cn.valviren.bizhichongyuan.core.config.AppConfig
 import cn.valviren.bizhichongyuan.core.consent.ConsentManager
 import cn.valviren.bizhichongyuan.core.prefs.AppPrefs
 import cn.valviren.bizhichongyuan.core.prefs.AppSettings
+import cn.valviren.bizhichongyuan.core.update.AppUpdateManager
 import cn.valviren.bizhichongyuan.core.wallpaper.WallpaperEngineService
+import cn.valviren.bizhichongyuan.stubs.UpdateServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +161,25 @@ class MainActivityTest {
         val star = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_LIGHT, themeModeId = "star"))
         assertTrue(luminance(dark.first) < luminance(light.first))
         assertTrue(light.second != star.second)
+    }
+
+    @Test
+    fun afterConsentTheStartChecksForAnUpdateAndShowsItsDialog() {
+        val server = UpdateServer.start(File("stubs/update-server/files"))
+        System.setProperty("bizhichongyuan.update.base", server.baseUrl())
+        try {
+            ConsentManager.agree(app)
+            launch()
+            val shown = { rule.onAllNodesWithText("当前版本 v1.0.0 → 最新版本 v1.1.0").fetchSemanticsNodes().isNotEmpty() }
+            for (i in 0 until 100) if (shown()) break else { advance(100); Thread.sleep(50) }
+            rule.onNodeWithText("新版本已就绪").assertExists()
+            assertTrue(AppUpdateManager.hasUpdateBadge.value)
+            tap("稍后一下")
+            assertFalse(shown())
+        } finally {
+            server.stop()
+            System.clearProperty("bizhichongyuan.update.base")
+        }
     }
 
     @Test
