@@ -5,4 +5,6 @@ import android.view.View;
 
 public interface TTNativeAd {
     View getAdView();
+
+    void destroy();
 }
