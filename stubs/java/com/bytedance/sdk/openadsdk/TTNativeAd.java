@@ -5,6 +5,4 @@ import android.view.View;
 
 public interface TTNativeAd {
     View getAdView();
-
-    void destroy();
 }

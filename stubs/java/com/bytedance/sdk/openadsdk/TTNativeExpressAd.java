@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class TTNativeExpressAd implements TTNativeAd {
+public class TTNativeExpressAd implements TTNativeAd {
     /** Interaction type passed to the listener; the stand-in has only plain taps. */
     private static final int INTERACTION_TYPE = 0;
 

@@ -639,7 +639,7 @@ object GroMoreAdManager : AdEngine {
                 onReady(null)
             } else {
                 // destroy：loadFeed 内部不缓存 ad，调用方按需销毁
-                onReady(AdFeedView(view) { runCatching { ad.destroy() } })
+                onReady(AdFeedView(view) { runCatching { (ad as? TTNativeExpressAd)?.destroy() } })
             }
         }
     }
