@@ -241,6 +241,7 @@ class PuzzleEngine(
         if (phase != GamePhase.PLAYING) return
         // Settles the time played up to this moment before the phase leaves PLAYING.
         tick()
+        if (phase != GamePhase.PLAYING) return
         phase = GamePhase.PAUSED
         log.add(now(), "PAUSE")
     }
