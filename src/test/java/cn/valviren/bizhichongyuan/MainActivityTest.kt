@@ -31,6 +31,7 @@ import cn.valviren.bizhichongyuan.stubs.UpdateServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,9 +52,15 @@ class MainActivityTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** The start's infinite animations would keep later tests' Compose clocks busy. */
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
     private fun launch(): ActivityScenario<MainActivity> {
         rule.mainClock.autoAdvance = false
-        return ActivityScenario.launch(MainActivity::class.java).also { advance() }
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; advance() }
     }
 
     private fun advance(ms: Long = 2_000) {
