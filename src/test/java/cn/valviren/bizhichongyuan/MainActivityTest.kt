@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.media.MediaPlayer
+import android.media.SoundPool
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -187,6 +188,17 @@ class MainActivityTest {
             server.stop()
             System.clearProperty("bizhichongyuan.update.base")
         }
+    }
+
+    @Test
+    fun switchedOffSfxPlaysNothingWhileHintsStillPlay() {
+        launch()
+        SoundCore.setPrefs(AppPrefs(sfxEnabled = false, bgmEnabled = false))
+        val pool = shadowOf(SoundCore::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(SoundCore) as SoundPool)
+        SoundCore.play(SoundCore.Sfx.TAP)
+        SoundCore.play(SoundCore.Sfx.WIN)
+        assertFalse(pool.wasResourcePlayed(R.raw.sfx_tap))
+        assertTrue(pool.wasResourcePlayed(R.raw.sfx_win))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.valviren.bizhichongyuan.core.update
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import cn.valviren.bizhichongyuan.stubs.UpdateServer
 import java.io.File
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateManagerTest {
@@ -21,8 +23,10 @@ class AppUpdateManagerTest {
         System.setProperty("bizhichongyuan.update.base", it.baseUrl())
     }
 
+    /** The badge writes are applied on the main looper; a write left pending keeps later Compose tests busy. */
     @After
     fun tearDown() {
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         System.clearProperty("bizhichongyuan.update.base")
     }
