@@ -4,9 +4,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -63,12 +66,14 @@ class MainActivity : ComponentActivity() {
         BiZhiChongYuanTheme(darkTheme = dark, mode = AppThemeMode.of(prefs.themeModeId)) {
             val density = LocalDensity.current
             CompositionLocalProvider(
+                LocalContentColor provides MaterialTheme.colorScheme.onBackground,
                 LocalDensity provides Density(density.density, density.fontScale * prefs.fontScale),
             ) {
                 val fps = if (prefs.powerSave) FrameMath.FPS_POWER_SAVE else FrameMath.FPS_NORMAL
                 Box(
                     Modifier
                         .fillMaxSize()
+                        .background(MaterialTheme.colorScheme.background)
                         .flowGradient(FlowThemes.of(prefs.selectedThemeId, dark), rememberFrameTickState(fps)),
                 ) {
                     var agreed by remember { mutableStateOf(ConsentManager.hasAgreed(this@MainActivity)) }

@@ -6,17 +6,20 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -147,19 +150,23 @@ class MainActivityTest {
         assertFalse(scenario.activity().isFinishing)
     }
 
-    /** Centre pixel of the background and of the first button. */
-    private fun drawnColors(prefs: AppPrefs): Pair<Int, Int> {
+    /** Luminance of a blank corner of the page, colour of the first button, luminance of the title's text colour. */
+    private fun drawnColors(prefs: AppPrefs): Triple<Float, Int, Float> {
         AppSettings.save(app, prefs)
         val scenario = launch()
         val button = rule.onNodeWithText("去系统壁纸里启用").fetchSemanticsNode().boundsInRoot
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText(app.getString(R.string.app_name)).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
         val root = scenario.activity().window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         scenario.close()
-        return bmp.getPixel(root.width - 4, root.height - 4) to bmp.getPixel(button.left.toInt() + 30, button.center.y.toInt())
+        return Triple(
+            Color(bmp.getPixel(root.width - 4, root.height - 4)).luminance(),
+            bmp.getPixel(button.left.toInt() + 30, button.center.y.toInt()),
+            layouts.single().layoutInput.style.color.luminance(),
+        )
     }
-
-    private fun luminance(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
 
     @Test
     fun savedDarkModeAndThemeChangeWhatStartDraws() {
@@ -167,7 +174,8 @@ class MainActivityTest {
         val light = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_LIGHT, themeModeId = "green"))
         val dark = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_DARK, themeModeId = "green"))
         val star = drawnColors(AppPrefs(darkMode = AppPrefs.MODE_LIGHT, themeModeId = "star"))
-        assertTrue(luminance(dark.first) < luminance(light.first))
+        assertTrue("light page ${light.first}, text ${light.third}", light.first > 0.8f && light.third < 0.2f)
+        assertTrue("dark page ${dark.first}, text ${dark.third}", dark.first < 0.2f && dark.third > 0.8f)
         assertTrue(light.second != star.second)
     }
 
