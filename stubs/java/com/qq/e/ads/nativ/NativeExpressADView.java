@@ -4,24 +4,15 @@ package com.qq.e.ads.nativ;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import com.qq.e.comm.StandInAdView;
 
 /** A plain view that says it is an ad. */
-public class NativeExpressADView extends FrameLayout {
+public class NativeExpressADView extends StandInAdView {
     private final NativeExpressAD.NativeExpressADListener listener;
-    private boolean destroyed;
 
     NativeExpressADView(Context context, String posId, NativeExpressAD.NativeExpressADListener listener) {
-        super(context);
+        super(context, posId);
         this.listener = listener;
-        setBackgroundColor(0xFFE0E0E0);
-        TextView label = new TextView(context);
-        label.setTextColor(0xFF333333);
-        label.setText("广告 " + posId);
-        addView(label);
     }
 
     /** Reports onRenderSuccess(this) on the main looper. */
@@ -30,13 +21,5 @@ public class NativeExpressADView extends FrameLayout {
             return;
         }
         new Handler(Looper.getMainLooper()).post(() -> listener.onRenderSuccess(this));
-    }
-
-    public void destroy() {
-        destroyed = true;
-        ViewParent parent = getParent();
-        if (parent instanceof ViewGroup) {
-            ((ViewGroup) parent).removeView(this);
-        }
     }
 }
