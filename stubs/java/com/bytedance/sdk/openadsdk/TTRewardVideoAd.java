@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 public final class TTRewardVideoAd {
     private RewardAdInteractionListener listener;
+    private boolean shown;
 
     TTRewardVideoAd() {
     }
@@ -32,12 +33,13 @@ public final class TTRewardVideoAd {
         this.listener = listener;
     }
 
-    /** A full watch: shown, reward granted (new then legacy callback), video complete, closed. */
+    /** A full watch: shown, reward granted (new then legacy callback), video complete, closed; once per ad. */
     public void showRewardVideoAd(Activity activity) {
         RewardAdInteractionListener l = listener;
-        if (l == null) {
+        if (l == null || shown) {
             return;
         }
+        shown = true;
         StandInAds.post(l::onAdShow);
         StandInAds.post(() -> l.onRewardArrived(true, 0, new Bundle()));
         StandInAds.post(() -> l.onRewardVerify(true, 1, "", 0, null));

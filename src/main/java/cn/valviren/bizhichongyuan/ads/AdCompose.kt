@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,7 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import cn.valviren.bizhichongyuan.core.ads.RewardButtonThrottle
 import cn.valviren.bizhichongyuan.core.puzzle.SystemMonotonicClock
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
@@ -91,7 +94,7 @@ fun AdBanner(
         view != null -> Box(
             modifier.fillMaxWidth().height(72.dp),
             contentAlignment = Alignment.Center,
-        ) { AndroidView(factory = { view }) }
+        ) { key(view) { AndroidView(factory = { view }) } } // keyed, so a refreshed banner replaces the shown one
         !giveUp.value -> Box(
             modifier.fillMaxWidth().height(72.dp),
             contentAlignment = Alignment.Center,
@@ -111,11 +114,16 @@ fun AdFeedCard(
     LaunchedEffect(scene, hasSlot) {
         if (!hasSlot) return@LaunchedEffect
         AdManager.loadFeedView(context, scene) { view ->
+            // A feed that lands after the card left or the scene changed is released at once; a
+            // new one releases the feed it replaces.
+            if (!isActive) { view?.release?.invoke(); return@loadFeedView }
+            feed.value?.release?.invoke()
             feed.value = view
             adView.value = view?.view
         }
+        awaitCancellation()
     }
-    // Keyed on Unit, so the feed is released only when the card leaves composition.
+    // Keyed on Unit, so this releases the feed shown when the card leaves composition.
     DisposableEffect(Unit) {
         onDispose {
             feed.value?.release?.invoke()
@@ -125,7 +133,7 @@ fun AdFeedCard(
     }
     val view = adView.value
     when {
-        view != null -> AndroidView(factory = { view }, modifier = modifier.fillMaxWidth())
+        view != null -> key(view) { AndroidView(factory = { view }, modifier = modifier.fillMaxWidth()) }
         // Without a slot, neither an ad nor a placeholder is drawn.
         hasSlot -> AdPlaceholder("广告位", modifier.height(120.dp))
     }

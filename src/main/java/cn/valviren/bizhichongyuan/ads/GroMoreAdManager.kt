@@ -80,10 +80,10 @@ object GroMoreAdManager : AdEngine {
     /** 已缓存的插屏实例：代码位 -> 广告对象。 */
     private val cachedInterstitials = ConcurrentHashMap<String, TTFullScreenVideoAd>()
     /**
-     * One slot is shared by every reward scene. The latest preloaded or surplus instance
-     * overwrites it, and showReward for any scene plays whatever is stored here.
+     * 已缓存的激励实例：代码位 -> 广告对象。A scene's preloaded or surplus instance overwrites only
+     * its own code id, and showReward plays the instance stored for the scene's code id.
      */
-    private var cachedReward: TTRewardVideoAd? = null
+    private val cachedReward = ConcurrentHashMap<String, TTRewardVideoAd>()
     /** 并发护栏：防同一场景重叠/重复加载。 */
     private val busy = ConcurrentHashMap<String, AtomicBoolean>()
     /** 失败退避策略，每场景独立。key = 类型 + "_" + 场景名。 */
@@ -180,18 +180,20 @@ object GroMoreAdManager : AdEngine {
     /**
      * 低内存静默防护：
      * - ≥80 TRIM_MEMORY_COMPLETE → 停止预加载并释放已缓存实例
-     * - ≥10 RUNNING_LOW → 暂停预加载（保留已缓存实例）
+     * - 10..15 RUNNING_LOW / RUNNING_CRITICAL → 暂停预加载（保留已缓存实例）
      * - ≤5 RUNNING_MODERATE → 解除，恢复预加载
      */
     override fun onTrimMemory(level: Int) {
         // Branches are checked from the highest level down: TRIM_MEMORY_COMPLETE is 80,
-        // RUNNING_LOW is 10 and RUNNING_MODERATE is 5. Levels from 15 to 60 land in the
-        // RUNNING_LOW branch, and a level above 5 but below 10 changes nothing.
+        // RUNNING_LOW is 10 and RUNNING_MODERATE is 5. Only the running levels 10 and 15 land in
+        // the RUNNING_LOW branch; UI_HIDDEN (20) up to 60, sent when the app goes to the
+        // background, and a level above 5 but below 10 change nothing.
         if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             memoryConstrained = true
             releaseCachedAds()
             Log.w(TAG, "内存告急(TRIM_COMPLETE)：停止预加载并清空广告缓存")
-        } else if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
+        } else if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW &&
+            level < android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             if (!memoryConstrained) Log.w(TAG, "内存偏低(RUNNING_LOW)：暂停广告预加载（保留已缓存实例）")
             memoryConstrained = true
         } else if (level <= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE) {
@@ -242,7 +244,7 @@ object GroMoreAdManager : AdEngine {
     /** 激励广告本地预检：是否可立即展示。 */
     fun isRewardReady(scene: AdScene): Boolean =
         privacyGranted && _sdkReady && !memoryConstrained &&
-            (isMockMode || cachedReward != null || busyActive("reward"))
+            (isMockMode || cachedReward[GroMoreAdConfig.codeIdOf(scene)] != null || busyActive("reward_${scene.name}"))
 
     // ===== 激励发放 =====
 
@@ -377,30 +379,33 @@ object GroMoreAdManager : AdEngine {
         // SDK 调用整段 runCatching，异常静默降级
         runCatching {
             // 优先用已缓存实例
-            cachedReward?.also { cachedReward = null }?.let {
+            cachedReward.remove(posId)?.let {
                 playReward(activity, scene, posId, it, token, onGranted, onClosed)
                 return
             }
             val ttAdNative = TTAdSdk.getAdManager().createAdNative(activity)
             // onRewardVideoAdLoad 与 onRewardVideoCached 可能先后回调；
-            // shown 守卫保证只展示一次，多余的实例只缓存。
+            // shown 守卫保证只展示一次，多余的实例只缓存；已在播放的实例既不缓存也不重播。
             var shown = false
+            var played: TTRewardVideoAd? = null
             ttAdNative.loadRewardVideoAd(
                 AdSlot.Builder().setCodeId(posId).setSupportDeepLink(true).build(),
                 object : TTAdNative.RewardVideoAdListener {
                     override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
-                        // When a second callback arrives for the same load, shown is already set,
-                        // so its instance is only stored for the next show.
-                        if (shown) { cachedReward = ad; return }
-                        shown = true
+                        // When a second callback arrives for the same load with another instance,
+                        // shown is already set, so that instance is only stored for the next show.
+                        if (ad === played) return
+                        if (shown) { cachedReward[posId] = ad; return }
+                        shown = true; played = ad
                         track(AdEvent.LOAD_SUCCESS, scene)
                         rewardPolicies(scene).onSuccess()
                         playReward(activity, scene, posId, ad, token, onGranted) { shown = false; onClosed() }
                     }
                     override fun onRewardVideoCached() {}
                     override fun onRewardVideoCached(ad: TTRewardVideoAd) {
-                        if (shown) { cachedReward = ad; return }
-                        shown = true
+                        if (ad === played) return
+                        if (shown) { cachedReward[posId] = ad; return }
+                        shown = true; played = ad
                         track(AdEvent.LOAD_SUCCESS, scene)
                         rewardPolicies(scene).onSuccess()
                         playReward(activity, scene, posId, ad, token, onGranted) { shown = false; onClosed() }
@@ -439,10 +444,10 @@ object GroMoreAdManager : AdEngine {
                 object : TTAdNative.RewardVideoAdListener {
                     // Only onRewardVideoCached and onError clear the busy flag, so a preload
                     // counts as in flight until its video is cached or fails.
-                    override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) { cachedReward = ad }
+                    override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) { cachedReward[posId] = ad }
                     override fun onRewardVideoCached() {}
                     override fun onRewardVideoCached(ad: TTRewardVideoAd) {
-                        cachedReward = ad
+                        cachedReward[posId] = ad
                         Log.i(TAG, "激励预加载完成 scene=$scene")
                         track(AdEvent.LOAD_SUCCESS, scene, extra = mapOf("preload" to true))
                         rewardPolicies(scene).onSuccess()               // 退避复位
@@ -494,6 +499,8 @@ object GroMoreAdManager : AdEngine {
             return false
         }
         return runCatching {
+            // Held from the show until close, so a second interstitial is refused meanwhile.
+            tryAcquire("interstitial")
             ad.setFullScreenVideoAdInteractionListener(object : TTFullScreenVideoAd.FullScreenVideoAdInteractionListener {
                 override fun onAdShow() {
                     Log.i(TAG, "插屏已展示 scene=$scene")
@@ -778,7 +785,7 @@ object GroMoreAdManager : AdEngine {
     }
 
     private fun releaseCachedAds() {
-        cachedReward = null
+        cachedReward.clear()
         cachedInterstitials.clear()
         // Clearing busy also drops the flags of loads still in flight. Their later release calls
         // find no key and do nothing, and new requests get fresh flags.

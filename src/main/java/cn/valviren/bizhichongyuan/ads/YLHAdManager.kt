@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE
 import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
 import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
+import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -54,7 +55,7 @@ object YLHAdManager : AdEngine {
     private val retryPolicies = ConcurrentHashMap<String, AdRetryPolicy>()
 
     // ─── 激励缓存/当前会话 ─────────────────────────────
-    private var cachedReward: RewardVideoAD? = null
+    private val cachedReward = ConcurrentHashMap<AdScene, RewardVideoAD>()
     private var activeLoading: RewardVideoAD? = null
     private var activeLoadingScene: AdScene? = null
     private var rewardSession: RewardSession? = null
@@ -122,11 +123,11 @@ object YLHAdManager : AdEngine {
 
     override fun onTrimMemory(level: Int) {
         when {
-            // COMPLETE (80) drops cached ads and all busy flags. Levels from RUNNING_LOW (10) up,
-            // including UI_HIDDEN (20), only pause preloading. RUNNING_MODERATE (5) or below
-            // resumes it.
+            // COMPLETE (80) drops cached ads and all busy flags. The running levels RUNNING_LOW (10)
+            // and RUNNING_CRITICAL (15) only pause preloading; UI_HIDDEN (20) up to 60, sent when the
+            // app goes to the background, change nothing. RUNNING_MODERATE (5) or below resumes it.
             level >= TRIM_MEMORY_COMPLETE -> { memoryConstrained = true; releaseCachedAds(); Log.w(TAG, "内存告急：停止预加载并清空优量汇缓存") }
-            level >= TRIM_MEMORY_RUNNING_LOW -> { if (!memoryConstrained) Log.w(TAG, "内存偏低：暂停优量汇预加载"); memoryConstrained = true }
+            level in TRIM_MEMORY_RUNNING_LOW until TRIM_MEMORY_UI_HIDDEN -> { if (!memoryConstrained) Log.w(TAG, "内存偏低：暂停优量汇预加载"); memoryConstrained = true }
             level <= TRIM_MEMORY_RUNNING_MODERATE -> { if (memoryConstrained) { memoryConstrained = false; Log.i(TAG, "内存恢复：恢复优量汇预加载") } }
         }
     }
@@ -152,11 +153,11 @@ object YLHAdManager : AdEngine {
         Log.i(TAG, "showReward scene=$scene pos=$posId token=$token")
         try {
             rewardSession = RewardSession(scene, token, onGranted, onClosed)
-            val ready = cachedReward
+            val ready = cachedReward[scene]
             // A cached ad is used only if still valid and never shown. It is cleared before showAD
             // so a second call cannot show the same instance.
             if (ready != null && ready.isValid && !ready.hasShown()) {
-                cachedReward = null
+                cachedReward.remove(scene)
                 rewardSession?.let { armRewardWatchdog(it) }
                 ready.showAD(); return
             }
@@ -191,11 +192,11 @@ object YLHAdManager : AdEngine {
         override fun onADLoad() {
             val ad = activeLoading ?: return; val scene = activeLoadingScene ?: lastPreloadScene
             // A loaded ad is shown at once only when a caller is waiting. Otherwise it becomes the
-            // cached ad, overwriting any earlier one.
+            // scene's cached ad, overwriting any earlier one of that scene.
             if (showRewardWhenReady && rewardSession != null) {
                 showRewardWhenReady = false; rewardSession?.let { armRewardWatchdog(it) }; ad.showAD()
             } else {
-                cachedReward = ad; track(AdEvent.LOAD_SUCCESS, scene, extra = mapOf("preload" to true, "scene" to scene.name))
+                cachedReward[scene] = ad; track(AdEvent.LOAD_SUCCESS, scene, extra = mapOf("preload" to true, "scene" to scene.name))
             }
             // Frees the single load slot and then drains queued preloads, so at most one
             // RewardVideoAD is loading at a time.
@@ -219,14 +220,16 @@ object YLHAdManager : AdEngine {
         override fun onVideoCached() = Unit
         override fun onVideoComplete() = Unit
         override fun onError(error: AdError?) {
-            cancelRewardWatchdog(); val code = error?.errorCode ?: -1; val cur = activeLoadingScene ?: lastPreloadScene
+            val code = error?.errorCode ?: -1; val cur = activeLoadingScene ?: lastPreloadScene
+            // A load in flight that no caller waits for is a preload, even while a session's ad plays.
+            val preloadFailed = activeLoading != null && !showRewardWhenReady
             activeLoading = null; activeLoadingScene = null
-            val s = rewardSession
-            // With a session, the waiting caller gets onClosed. Without one, this was a preload,
-            // and onAdLoadFailed may schedule a delayed retry.
+            val s = rewardSession.takeUnless { preloadFailed }
+            // With a session that this error belongs to, the waiting caller gets onClosed. Otherwise
+            // this was a preload, and onAdLoadFailed may schedule a delayed retry.
             if (s != null) {
                 // 有会话：提示并结束会话
-                rewardSession = null; showRewardWhenReady = false
+                cancelRewardWatchdog(); rewardSession = null; showRewardWhenReady = false
                 Log.e(TAG, "激励加载/展示失败 scene=${s.scene} code=$code msg=${error?.errorMsg}")
                 onAdLoadFailed("reward", s.scene, code)
                 release("reward_${s.scene.name}")
@@ -259,7 +262,6 @@ object YLHAdManager : AdEngine {
                 // class back to the top instead of stacking a new copy.
                 currentActivity?.let { bringGameToFront(it) }
                 if (session.granted) {
-                    track(AdEvent.CLOSE, session.scene)
                     finishReward(session)
                 } else {
                     track(AdEvent.CLOSE, session.scene)
@@ -465,9 +467,10 @@ object YLHAdManager : AdEngine {
         if (isPreload && retry > 0 && baseKind == "reward") mainHandler.postDelayed({ preloadReward(scene) }, retry)
     }
     /**
-     * Clearing busy drops every flag, so any scene can request again after memory pressure.
+     * Clearing busy drops every flag, so any scene can request again after memory pressure. A load
+     * that a caller is waiting for is kept, so its show still runs and closes.
      */
-    private fun releaseCachedAds() { cachedReward = null; activeLoading = null; activeLoadingScene = null; pendingPreloads.clear(); bannerViews.values.forEach { runCatching { it.destroy() } }; bannerViews.clear(); busy.clear() }
+    private fun releaseCachedAds() { cachedReward.clear(); if (!showRewardWhenReady) { activeLoading = null; activeLoadingScene = null }; pendingPreloads.clear(); bannerViews.values.forEach { runCatching { it.destroy() } }; bannerViews.clear(); busy.clear() }
     private fun toast(activity: Activity, msg: String) { try { Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show() } catch (t: Throwable) { Log.e(TAG, "toast 异常", t) } }
     /**
      * The "provider" entry is added last, so it overrides any caller-supplied key of that name.

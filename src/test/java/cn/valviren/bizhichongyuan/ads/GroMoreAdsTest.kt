@@ -3,6 +3,8 @@ package cn.valviren.bizhichongyuan.ads
 import android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE
 import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
 import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
+import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
+import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper.getMainLooper
@@ -24,6 +26,7 @@ import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,16 +55,21 @@ class GroMoreAdsTest {
         (field("initOnce") as AtomicBoolean).set(false)
         @Suppress("UNCHECKED_CAST") (field("_sdkReady\$delegate") as MutableState<Boolean>).value = false
         AdManager.onActivityResumed(act)
+        override(null)
     }
+
+    private fun override(engine: AdEngine?) =
+        AdManager::class.java.getDeclaredField("engineOverride").apply { isAccessible = true }.set(null, engine)
 
     private fun idle(ms: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun consent() { ConsentManager.agree(act); idle() }
     private fun tracked() = ShadowLog.getLogsForTag("BZCY_AD_TRACK").map { it.msg }
-    private fun adTexts(v: View = act.window.decorView): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString()).filter { it.startsWith("广告") }
-        is ViewGroup -> (0 until v.childCount).flatMap { adTexts(v.getChildAt(it)) }
+    private fun adViews(v: View = act.window.decorView): List<TextView> = when (v) {
+        is TextView -> listOf(v).filter { it.text.startsWith("广告") }
+        is ViewGroup -> (0 until v.childCount).flatMap { adViews(v.getChildAt(it)) }
         else -> emptyList()
     }
+    private fun adTexts() = adViews().map { it.text.toString() }
 
     @Test fun privacyGatesEverythingUntilConsentThenPreloads() {
         var closed = 0; var banner: View? = View(act); var feed: AdFeedView? = AdFeedView(View(act)) {}
@@ -118,13 +126,27 @@ class GroMoreAdsTest {
         idle(20_000); assertEquals(listOf("c1", "g2", "c2"), ev)
     }
 
+    @Test fun rewardCacheKeepsEachSlotAndNeverThePlayedAd() {
+        consent()
+        val ev = mutableListOf<String>()
+        AdManager.onActivityDestroyed(act) // no activity: no preload refills the cache
+        AdManager.showReward(act, AdScene.REWARD_HINT, { ev += "g1" }, { ev += "c1" }); idle()
+        assertTrue(GroMoreAdManager.isRewardReady(s)) // REWARD_CONTINUE's own preload is still there
+        AdManager.onTrimMemory(TRIM_MEMORY_COMPLETE); AdManager.onTrimMemory(TRIM_MEMORY_RUNNING_MODERATE)
+        AdManager.showReward(act, s, { ev += "g2" }, { ev += "c2" }); idle() // loaded on demand
+        AdManager.showReward(act, s, { ev += "g3" }, { ev += "c3" }); idle()
+        assertEquals(listOf("g1", "c1", "g2", "c2", "g3", "c3"), ev)
+    }
+
     @Test fun interstitialAndMemoryPressure() {
         var closed = 0
         assertFalse(AdManager.showInterstitialIfReady(end) { closed++ })
         consent()
-        assertTrue(AdManager.showInterstitialIfReady(end) { closed++ }); idle()
+        AdManager.onTrimMemory(TRIM_MEMORY_UI_HIDDEN) // sent to the background once: nothing is paused
+        assertTrue(AdManager.showInterstitialIfReady(end) { closed++ })
+        assertFalse(AdManager.showInterstitialIfReady(AdScene.INTERSTITIAL_EXIT) { closed++ }); idle() // one at a time
         assertTrue(AdManager.showInterstitialIfReady(end) { closed++ }); idle() // preloaded again on close
-        assertEquals(3, closed)
+        assertEquals(4, closed)
         AdManager.onActivityDestroyed(act)
         assertFalse(AdManager.showInterstitialIfReady(end) { closed++ }) // no activity to show on
         AdManager.onActivityResumed(act)
@@ -141,10 +163,11 @@ class GroMoreAdsTest {
         AdManager.onTrimMemory(TRIM_MEMORY_RUNNING_MODERATE)
         assertFalse(GroMoreAdManager.isRewardReady(s)) // RUNNING_LOW paused it too
         assertFalse(AdManager.showInterstitialIfReady(AdScene.INTERSTITIAL_EXIT) { closed++ }) // cleared: a preload starts
-        idle(); assertEquals(6, closed)
+        idle(); assertEquals(7, closed)
         assertTrue(AdManager.showInterstitialIfReady(AdScene.INTERSTITIAL_EXIT) { closed++ }); idle()
-        AdManager.preloadReward(s); idle(); assertTrue(GroMoreAdManager.isRewardReady(s))
-        assertEquals(7, closed)
+        AdManager.preloadReward(s); assertTrue(GroMoreAdManager.isRewardReady(s)) // in flight
+        idle(); assertTrue(GroMoreAdManager.isRewardReady(s))
+        assertEquals(8, closed)
         assertEquals(3, tracked().count { it.startsWith("ad_close slot=INTERSTITIAL") })
     }
 
@@ -157,6 +180,8 @@ class GroMoreAdsTest {
         rule.mainClock.advanceTimeBy(5_000); frames(); assertEquals(listOf("广告加载中…"), adTexts())
         rule.mainClock.advanceTimeBy(10_000); frames(); assertEquals(emptyList<String>(), adTexts()) // 3rd failure
         consent(); frames(); assertEquals(listOf("广告 104766171"), adTexts()) // sdkReady restarts the load
+        val first = adViews().single()
+        rule.mainClock.advanceTimeBy(60_000); frames(); assertNotSame(first, adViews().single()) // refreshed
         enabled = false; frames(); assertEquals(emptyList<String>(), adTexts())
     }
 
@@ -168,12 +193,24 @@ class GroMoreAdsTest {
         assertEquals("广告 104765639", (view as TextView).text)
         FrameLayout(act).addView(view); feed!!.release()
         assertNull(view.parent)
-        var shown by mutableStateOf(true)
-        rule.setContent { if (shown) AdFeedCard(AdScene.FEED_RANK) }
+        var shown by mutableStateOf(true); var scene by mutableStateOf(AdScene.FEED_RANK)
+        rule.setContent { if (shown) AdFeedCard(scene) }
         rule.waitForIdle(); idle(); rule.waitForIdle()
         assertEquals(listOf("广告 104765639"), adTexts())
         shown = false; rule.waitForIdle()
         assertEquals(emptyList<String>(), adTexts())
+        // A new scene's feed replaces and releases the old one; one that lands after the card left is released.
+        val loads = mutableListOf<(AdFeedView?) -> Unit>()
+        override(object : AdEngine by GroMoreAdManager {
+            override fun loadFeedView(context: Context, scene: AdScene, onReady: (AdFeedView?) -> Unit) { loads += onReady }
+        })
+        var released = 0
+        fun deliver(n: Int) { loads[n](AdFeedView(TextView(act).apply { text = "广告 $n" }) { released++ }); rule.waitForIdle() }
+        shown = true; rule.waitForIdle(); deliver(0)
+        scene = AdScene.REWARD_RANK; rule.waitForIdle(); deliver(1)
+        assertEquals(listOf("广告 1") to 1, adTexts() to released)
+        scene = AdScene.REWARD_HINT; rule.waitForIdle(); shown = false; rule.waitForIdle(); deliver(2)
+        assertEquals(3, released)
     }
 
     @Test fun rewardButtonDropsSecondTapAndInterstitialEffectShows() {
