@@ -169,7 +169,8 @@ class PuzzleEngine(
             logDrop(fs, rowF, colF, res)
             when (res) {
                 is SnapResult.Moved -> {
-                    states[fragmentId] = fs.copy(row = target.row, col = target.col)
+                    // A locked fragment stays locked only if it is dropped back on its own cell.
+                    states[fragmentId] = fs.copy(row = target.row, col = target.col, locked = fs.locked && target == Cell(fs.row, fs.col))
                     res.swappedWithId?.let { other ->
                         val o = states.getValue(other)
                         // Uses the pre-move `fs`, so the other fragment lands exactly on the

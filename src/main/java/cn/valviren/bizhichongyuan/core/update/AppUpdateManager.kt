@@ -81,6 +81,7 @@ object AppUpdateManager {
 
         val level = info.levelFor(localVersionName)
         hasUpdateBadge.value = level == UpdateLevel.MINOR || level == UpdateLevel.MAJOR
+        prefs(context).edit().putBoolean(KEY_HAS_UPDATE_BADGE, hasUpdateBadge.value).apply()
         Log.i(
             TAG,
             "checkAndPrepare local=$localVersionName remote=${info.versionName} " +

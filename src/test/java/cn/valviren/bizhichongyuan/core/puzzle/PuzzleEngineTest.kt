@@ -69,6 +69,9 @@ class PuzzleEngineTest {
         assertEquals(b.row to b.col, e.fragment(id)!!.let { it.row to it.col })
         assertEquals(listOf("MOVED", "MOVED", "BLOCKED"), e.log.snapshot().filter { it.type == "DROP" }.drop(1).map { it.fields["res"] })
         assertEquals(b.fragment.id, e.log.snapshot().last { it.fields["res"] == "MOVED" }.fields["swap"])
+        // Locked fragment 0 dragged off its home is no longer locked.
+        assertTrue(e.tryPlace(0, 3f, 3f) is SnapResult.Moved)
+        assertEquals(0, e.lockedCount)
     }
 
     @Test

@@ -40,6 +40,8 @@ class AppUpdateManagerTest {
         assertEquals("${server.baseUrl()}/upload/update/bizhichongyuan-1.1.0.apk", info.downloadUrl)
         assertEquals(UpdateLevel.MAJOR, info.levelFor(AppUpdateManager.currentVersionName(context)))
         assertTrue(AppUpdateManager.hasUpdateBadge.value)
+        AppUpdateManager.onResume(context)
+        assertTrue(AppUpdateManager.hasUpdateBadge.value) // kept across a resume
         assertEquals(100, progress.last())
         assertTrue(AppUpdateManager.isApkReady(context, info))
         assertTrue(AppUpdateManager.shouldShowDialog(context, info))
