@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 /**
  * Holds RowScope content lambdas created once and shared by all callers.
  */
-object ComposableSingletons {
+object UpdateDialogLabels {
 
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val later: @Composable RowScope.() -> Unit = {
         Text(text = "稍后再说")
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val skip: @Composable RowScope.() -> Unit = {
         Text(text = "跳过此版本")
     }
 }

@@ -11,36 +11,36 @@ import androidx.compose.ui.text.style.TextAlign
  * Held as vals in an object so every caller reuses one lambda instance rather than a new one per
  * composition.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object HomeButtonLabels {
     /**
      * The RowScope receiver matches content slots such as Material3 Button's.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val enableInSystem: @Composable RowScope.() -> Unit = {
         Text("去系统壁纸里启用")
     }
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val preview: @Composable RowScope.() -> Unit = {
         Text("先预览效果")
     }
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val openPuzzle: @Composable RowScope.() -> Unit = {
         Text("打开拼合（占位）")
     }
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val settings: @Composable RowScope.() -> Unit = {
         Text("设置")
     }
 }
 
-object `ComposableSingletons$ProtocolConsentDialogKt` {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+object ConsentDialogLabels {
+    internal val agree: @Composable RowScope.() -> Unit = {
         Text("同意并进入")
     }
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val exit: @Composable RowScope.() -> Unit = {
         Text("退出")
     }
     /**
      * Without fillMaxWidth the Text wraps its content, so TextAlign.Center would have no width to
      * center within.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(
             "用户协议 & 隐私协议",
             modifier = Modifier.fillMaxWidth(),

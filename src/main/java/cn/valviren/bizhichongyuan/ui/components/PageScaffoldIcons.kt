@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$PageScaffoldKt` {
+internal object PageScaffoldIcons {
     /**
      * Draws the left chevron at a fixed 22dp square.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val backChevron: @Composable () -> Unit = {
         ChevronLeftIcon(Modifier.size(size = 22.dp))
     }
 }

@@ -58,7 +58,7 @@ fun HomeScreen(powerSave: Boolean, onOpenSettings: () -> Unit) {
         Button(
             onClick = { context.startOrToast(Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER)) },
             modifier = buttonModifier,
-            content = `ComposableSingletons$HomeScreenKt`.lambda_1,
+            content = HomeButtonLabels.enableInSystem,
         )
         Button(
             onClick = {
@@ -70,12 +70,12 @@ fun HomeScreen(powerSave: Boolean, onOpenSettings: () -> Unit) {
                 )
             },
             modifier = buttonModifier,
-            content = `ComposableSingletons$HomeScreenKt`.lambda_2,
+            content = HomeButtonLabels.preview,
         )
         OutlinedButton(
             onClick = { Toast.makeText(context, "拼合功能还在准备中，敬请期待", Toast.LENGTH_SHORT).show() },
             modifier = buttonModifier,
-            content = `ComposableSingletons$HomeScreenKt`.lambda_3,
+            content = HomeButtonLabels.openPuzzle,
         )
         BadgedBox(badge = { if (AppUpdateManager.hasUpdateBadge.value) Badge() }) {
             OutlinedButton(
@@ -84,7 +84,7 @@ fun HomeScreen(powerSave: Boolean, onOpenSettings: () -> Unit) {
                     onOpenSettings()
                 },
                 modifier = buttonModifier,
-                content = `ComposableSingletons$HomeScreenKt`.lambda_4,
+                content = HomeButtonLabels.settings,
             )
         }
         Column(modifier = buttonModifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
