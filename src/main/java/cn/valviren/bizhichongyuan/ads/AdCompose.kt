@@ -73,7 +73,7 @@ fun AdBanner(
             }
         } ?: false
         // On failure back off along the retry steps; give up showing the placeholder after 3 failures
-        val delaySec = if (loaded) {
+        val delayMs = if (loaded) {
             failStreak.intValue = 0
             giveUp.value = false
             BANNER_REFRESH_MS
@@ -86,7 +86,7 @@ fun AdBanner(
             if (failStreak.intValue >= 3) giveUp.value = true
             next
         }
-        delay(delaySec)
+        delay(delayMs)
         refreshTick.value++
     }
     val view = bannerView.value

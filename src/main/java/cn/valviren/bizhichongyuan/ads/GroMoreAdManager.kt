@@ -128,11 +128,11 @@ object GroMoreAdManager : AdEngine {
         try {
             Log.i(TAG, "初始化穿山甲 GroMore：appId=$appId testMode=${GroMoreAdConfig.isTestMode} debug=${GroMoreAdConfig.DEBUG}")
             // 联调诊断：打印设备 Android_ID，便于在后台【诊断分析→测试设备】添加本机。
-            val did = Settings.Secure.getString(
+            val androidId = Settings.Secure.getString(
                 context.contentResolver, Settings.Secure.ANDROID_ID
             )
-            Log.i(TAG, "本机 Android_ID=$did（添加到 GroMore 后台【诊断分析→测试设备】）")
-            val openAdnTest = MediationConfig.Builder()
+            Log.i(TAG, "本机 Android_ID=$androidId（添加到 GroMore 后台【诊断分析→测试设备】）")
+            val mediationConfig = MediationConfig.Builder()
                 .setOpenAdnTest(GroMoreAdConfig.isTestMode)
                 .setHttps(true)
                 .build()
@@ -142,7 +142,7 @@ object GroMoreAdManager : AdEngine {
                     .appId(appId)
                     .appName("壁纸重圆")
                     .useMediation(true) // 穿山甲 GroMore 聚合
-                    .setMediationConfig(openAdnTest)
+                    .setMediationConfig(mediationConfig)
                     .titleBarTheme(1)
                     .allowShowNotify(true)
                     .directDownloadNetworkType(4, 3)
@@ -398,7 +398,7 @@ object GroMoreAdManager : AdEngine {
                         if (shown) { cachedReward[posId] = ad; return }
                         shown = true; played = ad
                         track(AdEvent.LOAD_SUCCESS, scene)
-                        rewardPolicies(scene).onSuccess()
+                        rewardPolicy(scene).onSuccess()
                         playReward(activity, scene, posId, ad, token, onGranted) { shown = false; onClosed() }
                     }
                     override fun onRewardVideoCached() {}
@@ -407,7 +407,7 @@ object GroMoreAdManager : AdEngine {
                         if (shown) { cachedReward[posId] = ad; return }
                         shown = true; played = ad
                         track(AdEvent.LOAD_SUCCESS, scene)
-                        rewardPolicies(scene).onSuccess()
+                        rewardPolicy(scene).onSuccess()
                         playReward(activity, scene, posId, ad, token, onGranted) { shown = false; onClosed() }
                     }
                     override fun onError(code: Int, msg: String?) {
@@ -450,7 +450,7 @@ object GroMoreAdManager : AdEngine {
                         cachedReward[posId] = ad
                         Log.i(TAG, "激励预加载完成 scene=$scene")
                         track(AdEvent.LOAD_SUCCESS, scene, extra = mapOf("preload" to true))
-                        rewardPolicies(scene).onSuccess()               // 退避复位
+                        rewardPolicy(scene).onSuccess()               // 退避复位
                         release("reward_${scene.name}")
                     }
                     override fun onError(code: Int, msg: String?) {
@@ -737,7 +737,7 @@ object GroMoreAdManager : AdEngine {
      */
     private fun release(key: String) { busy[key]?.set(false) }
 
-    private fun rewardPolicies(scene: AdScene): AdRetryPolicy =
+    private fun rewardPolicy(scene: AdScene): AdRetryPolicy =
         retryPolicies.getOrPut("reward_${scene.name}") { AdRetryPolicy() }
 
     /** 加载失败：记 LOAD_FAIL + 预加载走退避重试。 */

@@ -253,9 +253,9 @@ object YLHAdManager : AdEngine {
             // The identity check makes a watchdog for a session that already closed or was
             // replaced a no-op.
             if (live != null && live === session) {
-                val sceneName = session.scene
+                val scene = session.scene
                 val grantedSnap = session.granted
-                Log.w(TAG, "激励看门狗触发：${delayMs}ms 未收到 onADClose scene=$sceneName granted=$grantedSnap")
+                Log.w(TAG, "激励看门狗触发：${delayMs}ms 未收到 onADClose scene=$scene granted=$grantedSnap")
                 rewardSession = null
                 release("reward_${session.scene.name}")
                 // SINGLE_TOP with REORDER_TO_FRONT moves the existing instance of this activity
@@ -417,12 +417,12 @@ object YLHAdManager : AdEngine {
                     mainHandler.post { onReady(null) }
                 }
 
-                override fun onADExposure(p0: NativeExpressADView?) = track(AdEvent.SHOW, scene)
-                override fun onADClicked(p0: NativeExpressADView?) = track(AdEvent.CLICK, scene)
-                override fun onADClosed(p0: NativeExpressADView?) = Unit
-                override fun onADLeftApplication(p0: NativeExpressADView?) = Unit
-                override fun onRenderFail(p0: NativeExpressADView?) = Unit
-                override fun onRenderSuccess(p0: NativeExpressADView?) = Unit
+                override fun onADExposure(view: NativeExpressADView?) = track(AdEvent.SHOW, scene)
+                override fun onADClicked(view: NativeExpressADView?) = track(AdEvent.CLICK, scene)
+                override fun onADClosed(view: NativeExpressADView?) = Unit
+                override fun onADLeftApplication(view: NativeExpressADView?) = Unit
+                override fun onRenderFail(view: NativeExpressADView?) = Unit
+                override fun onRenderSuccess(view: NativeExpressADView?) = Unit
             }
             // Requests one full-width, auto-height ad; only the first is used.
             NativeExpressAD(act, ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT), posId, listener)

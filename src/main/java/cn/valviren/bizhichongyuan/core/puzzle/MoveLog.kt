@@ -99,10 +99,10 @@ class MoveLog {
             if (!firstEvent) sb.append(',')
             firstEvent = false
             sb.append('{')
-            var ff = true
+            var firstField = true
             for ((k, v) in ev) {
-                if (!ff) sb.append(',')
-                ff = false
+                if (!firstField) sb.append(',')
+                firstField = false
                 sb.append(quote(k)).append(':').append(valueToJson(v))
             }
             sb.append('}')

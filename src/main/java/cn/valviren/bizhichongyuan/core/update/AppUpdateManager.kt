@@ -349,9 +349,9 @@ object AppUpdateManager {
      * - 缺失时回退到内部 [Context.getFilesDir]。
      */
     private fun downloadDir(context: Context): File? {
-        val external = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        val baseDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             ?: context.filesDir
-        return external?.takeIf { dir ->
+        return baseDir?.takeIf { dir ->
             dir.exists() || dir.mkdirs()
         }
     }

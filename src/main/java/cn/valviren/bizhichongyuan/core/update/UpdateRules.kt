@@ -17,10 +17,10 @@ object UpdateRules {
      */
     fun versionToCode(versionName: String): Int {
         val parts = versionName.trim().split(".")
-        val m = parts.getOrNull(0)?.toIntOrNull() ?: 0
-        val n = parts.getOrNull(1)?.toIntOrNull() ?: 0
-        val p = parts.getOrNull(2)?.toIntOrNull() ?: 0
-        return m * 1_000_000 + n * 1_000 + p
+        val major = parts.getOrNull(0)?.toIntOrNull() ?: 0
+        val minor = parts.getOrNull(1)?.toIntOrNull() ?: 0
+        val patch = parts.getOrNull(2)?.toIntOrNull() ?: 0
+        return major * 1_000_000 + minor * 1_000 + patch
     }
 
     fun versionParts(versionName: String): List<Int> {

@@ -129,7 +129,7 @@ fun FragmentHero(modifier: Modifier = Modifier, lift: Boolean = true) {
             )
 
             // 晨阳中心。
-            val sunSigma = Offset(side * 0.72f, side * 0.27f)
+            val sunCenter = Offset(side * 0.72f, side * 0.27f)
 
             // 左上角一道极淡的斜向光带。
             val wind = Path().apply {
@@ -150,7 +150,7 @@ fun FragmentHero(modifier: Modifier = Modifier, lift: Boolean = true) {
             // 晨阳周围的柔光
             val skyGlowBrush = Brush.radialGradient(
                 colors = listOf(gold.copy(alpha = 0.60f), gold.copy(alpha = 0f)),
-                center = sunSigma,
+                center = sunCenter,
                 radius = side * 0.40f,
             )
             // 中部暖光带：由透明渐到淡金。
@@ -162,7 +162,7 @@ fun FragmentHero(modifier: Modifier = Modifier, lift: Boolean = true) {
             )
             val shadowOffset = 1.4.dp.toPx()
             val breathLift = 9.dp.toPx()
-            val strokeGap = 1.dp.toPx()
+            val rimStrokeWidth = 1.dp.toPx()
 
             onDrawBehind {
                 // t runs 0..1 and back, reversing every 4.8 s. Without lift it stays at 0.35, a
@@ -174,8 +174,8 @@ fun FragmentHero(modifier: Modifier = Modifier, lift: Boolean = true) {
                     drawRect(landBrush, size = Size(side, side))
                     // Same radius as skyGlowBrush, so the glow fades fully to transparent at the
                     // circle's edge.
-                    drawCircle(skyGlowBrush, radius = side * 0.40f, center = sunSigma)
-                    drawCircle(gold, radius = side * 0.115f, center = sunSigma)
+                    drawCircle(skyGlowBrush, radius = side * 0.40f, center = sunCenter)
+                    drawCircle(gold, radius = side * 0.115f, center = sunCenter)
                     // This rect matches glowBrush's startY/endY (0.42 to 0.62 of side), so the
                     // band fills exactly the gradient span.
                     drawRect(
@@ -222,7 +222,7 @@ fun FragmentHero(modifier: Modifier = Modifier, lift: Boolean = true) {
                                     topLeft = cell.topLeft,
                                     size = cell.size,
                                     cornerRadius = CornerRadius(radius),
-                                    style = Stroke(width = strokeGap),
+                                    style = Stroke(width = rimStrokeWidth),
                                 )
                             }
                         }
