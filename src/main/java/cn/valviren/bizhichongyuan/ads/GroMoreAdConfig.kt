@@ -76,21 +76,21 @@ object GroMoreAdConfig {
     fun resolveCodeId(scene: AdScene, testAds: Boolean, prodAppId: String): String =
         if (testAds) when (scene) {
             // 测试模式：横幅、信息流各一个测试位，其余按名称前缀分激励/插屏
-            AdScene.BANNER_HOME -> "103299999"
-            AdScene.FEED_RANK -> "103299998"
-            else -> if (scene.name.startsWith("REWARD")) "103297936" else "103300435"
+            AdScene.BANNER_HOME -> TEST_BANNER
+            AdScene.FEED_RANK -> TEST_FEED
+            else -> if (scene.name.startsWith("REWARD")) TEST_REWARD else TEST_INTERSTITIAL
         }
         else when (scene) {
             // This branch names every scene with no else, so a new AdScene will not compile until
             // it gets a production ID.
-            AdScene.BANNER_HOME -> "104766171"
-            AdScene.FEED_RANK -> "104765639"
-            AdScene.REWARD_CONTINUE -> "104765453"
-            AdScene.REWARD_HINT -> "104764966"
-            AdScene.REWARD_CAMERA -> "104764696"
-            AdScene.REWARD_RANK -> "104765454"
-            AdScene.INTERSTITIAL_END -> "104766257"
-            AdScene.INTERSTITIAL_EXIT -> "104765726"
+            AdScene.BANNER_HOME -> BANNER_HOME
+            AdScene.FEED_RANK -> FEED_RANK
+            AdScene.REWARD_CONTINUE -> REWARD_CONTINUE
+            AdScene.REWARD_HINT -> REWARD_HINT
+            AdScene.REWARD_CAMERA -> REWARD_CAMERA
+            AdScene.REWARD_RANK -> REWARD_RANK
+            AdScene.INTERSTITIAL_END -> INTERSTITIAL_END
+            AdScene.INTERSTITIAL_EXIT -> INTERSTITIAL_EXIT
         }
 
     /** 排行榜信息流的最少记录数。 */

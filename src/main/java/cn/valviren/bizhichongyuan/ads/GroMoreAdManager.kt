@@ -100,7 +100,7 @@ object GroMoreAdManager : AdEngine {
         // requests again.
         privacyGranted = granted
         if (!granted) {
-            Log.i(TAG, "隐私协议未同意，广告 SDK 不初始化（WP1 合规红线）")
+            Log.i(TAG, "隐私协议未同意，广告 SDK 不初始化（合规红线）")
             return
         }
         // Checked after the privacy test, so a call made before consent does not use up the
@@ -140,7 +140,7 @@ object GroMoreAdManager : AdEngine {
                 context.applicationContext,
                 TTAdConfig.Builder()
                     .appId(appId)
-                    .appName("壁纸重圆")
+                    .appName(GroMoreAdConfig.APP_NAME)
                     .useMediation(true) // 穿山甲 GroMore 聚合
                     .setMediationConfig(mediationConfig)
                     .titleBarTheme(1)
@@ -707,7 +707,7 @@ object GroMoreAdManager : AdEngine {
     private fun canRequest(kind: String, scene: AdScene): Boolean {
         // Unlike canPreload, this does not check memoryConstrained, so requests triggered by the
         // user still run while preloading is paused.
-        if (!privacyGranted) { Log.i(TAG, "$scene 被拒：隐私未同意（WP1 红线）"); return false }
+        if (!privacyGranted) { Log.i(TAG, "$scene 被拒：隐私未同意（红线）"); return false }
         if (!_sdkReady) { Log.i(TAG, "$scene 被拒：SDK 未就绪（未初始化/初始化失败/AppId 未配置）"); return false }
         val key = "${kind}_${scene.name}"
         // busyActive is only a quick refusal. It is tryAcquire's compareAndSet that ensures at

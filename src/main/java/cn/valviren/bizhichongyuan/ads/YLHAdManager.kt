@@ -84,7 +84,7 @@ object YLHAdManager : AdEngine {
     override fun init(context: Context, granted: Boolean) {
         privacyGranted = granted
         if (!granted) {
-            Log.i(TAG, "隐私协议未同意，优量汇 SDK 不初始化（WP1 合规红线）")
+            Log.i(TAG, "隐私协议未同意，优量汇 SDK 不初始化（合规红线）")
             return
         }
         // privacyGranted is stored on every call, so an early call without consent does not block
@@ -436,7 +436,7 @@ object YLHAdManager : AdEngine {
 
     // ─── busy/retry/track ────────────────────────────
     private fun canRequest(kind: String, scene: AdScene): Boolean {
-        if (!privacyGranted) { Log.i(TAG, "$scene 被拒：隐私未同意（WP1 红线）"); return false }
+        if (!privacyGranted) { Log.i(TAG, "$scene 被拒：隐私未同意（红线）"); return false }
         if (!sdkReady) { Log.i(TAG, "$scene 被拒：优量汇 SDK 未就绪"); return false }
         val key = "${kind}_${scene.name}"
         // Fast reject without logging noise from the CAS. The compareAndSet below is what actually

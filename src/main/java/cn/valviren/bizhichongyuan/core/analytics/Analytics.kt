@@ -11,9 +11,6 @@ import android.content.Context
  */
 object Analytics {
 
-    /**
-     * No comment is needed here.
-     */
     private const val TAG = "evt_tf"
 
     /**

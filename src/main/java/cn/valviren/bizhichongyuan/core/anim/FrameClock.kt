@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * fps restarts the loop, but tick keeps counting because remember has no key.
  */
 @Composable
-fun rememberFrameTick(fps: Int = 15): Long {
+fun rememberFrameTick(fps: Int = FrameMath.FPS_NORMAL): Long {
     var tick by remember { mutableLongStateOf(0L) }
     LaunchedEffect(fps) {
         // intervalMs throws for any fps outside 1..60.
@@ -32,7 +32,7 @@ fun rememberFrameTick(fps: Int = 15): Long {
  * recomposing the caller.
  */
 @Composable
-fun rememberFrameTickState(fps: Int = 15): State<Long> {
+fun rememberFrameTickState(fps: Int = FrameMath.FPS_NORMAL): State<Long> {
     val state = remember { mutableLongStateOf(0L) }
     LaunchedEffect(fps) {
         val interval = FrameMath.intervalMs(fps).toLong()

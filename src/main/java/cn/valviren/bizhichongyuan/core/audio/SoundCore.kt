@@ -63,8 +63,7 @@ object SoundCore {
             for (sfx in Sfx.entries) {
                 // SoundPool loads asynchronously, so a play issued before a sample finishes
                 // loading may make no sound.
-                val id = pool.load(appCtx, sfx.rawRes, 1)
-                soundIds[sfx] = id
+                soundIds[sfx] = pool.load(appCtx, sfx.rawRes, 1)
             }
             // Published only after every sample is queued. On a failure midway soundPool stays
             // null and play() returns early.
@@ -95,8 +94,7 @@ object SoundCore {
     }
 
     fun play(sfx: Sfx) {
-        val category = sfx.category
-        val on = when (category) {
+        val on = when (sfx.category) {
             Category.SFX -> sfxEnabled
             Category.HINT -> hintEnabled
         }

@@ -134,7 +134,7 @@ class PuzzleEngine(
 
         // Float distance to home on each axis. With th = 0.3 and home (2,1), a drop at (2.2, 0.8)
         // locks.
-        val result = if (abs(rowF - fs.fragment.homeRow) <= th && abs(colF - fs.fragment.homeCol) <= th) {
+        return if (abs(rowF - fs.fragment.homeRow) <= th && abs(colF - fs.fragment.homeCol) <= th) {
             // 锁回原位；若原位被他人占，则对调（落位成功，不阻塞流程）
             val target = Cell(fs.fragment.homeRow, fs.fragment.homeCol)
             // `fs` still holds the dragged fragment's old cell, and the occupant is moved into
@@ -183,7 +183,6 @@ class PuzzleEngine(
             }
             res
         }
-        return result
     }
 
     /** 与 [cell] 完全重合且非自身的碎片（含未锁），无则 null。 */
@@ -197,7 +196,7 @@ class PuzzleEngine(
             when (res) {
                 is SnapResult.Locked -> put("res", "LOCKED")
                 is SnapResult.Moved ->
-                    put("res", "MOVED").also { res.swappedWithId?.let { s: Int -> put("swap", s) } }
+                    put("res", "MOVED").also { res.swappedWithId?.let { put("swap", it) } }
                 is SnapResult.Blocked -> put("res", "BLOCKED")
             }
         }

@@ -216,14 +216,13 @@ object AppUpdateManager {
                 instanceFollowRedirects = true
             }
             try {
-                val code = conn.responseCode
-                if (code !in 200..299) return@withContext false
+                if (conn.responseCode !in 200..299) return@withContext false
                 // 百分比取自响应头 Content-Length；缺失时 fallback 远端文件大小
                 val total = conn.contentLengthLong.takeIf { it > 0 } ?: info.fileSize
                 var downloaded = 0L
                 conn.inputStream.use { input ->
                     tmp.outputStream().use { output ->
-                        val buf = ByteArray(8 * 1024)
+                        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                         while (true) {
                             val n = input.read(buf)
                             if (n <= 0) break
@@ -364,7 +363,7 @@ object AppUpdateManager {
     private fun md5Of(file: File): String {
         val md = MessageDigest.getInstance("MD5")
         file.inputStream().use { input ->
-            val buf = ByteArray(8 * 1024)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val n = input.read(buf)
                 if (n <= 0) break

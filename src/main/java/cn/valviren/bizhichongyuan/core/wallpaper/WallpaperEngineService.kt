@@ -72,7 +72,7 @@ class WallpaperEngineService : WallpaperService() {
                     // milliseconds. lastTapAt is always updated, so taps at 0, 200 and 400 ms
                     // count as two double-taps.
                     if (now - lastTapAt < 300L) {
-                        Log.d(TAG, "double-tap at (${event.x}, ${event.y}) -> open compose (TODO WP20.3)")
+                        Log.d(TAG, "double-tap at (${event.x}, ${event.y}) -> open compose (TODO)")
                         drawOnce()
                     }
                     lastTapAt = now
